@@ -83,8 +83,8 @@ class WawuhIncomingCallsModule extends ReactContextBaseJavaModule {
         promise.resolve(WawuhCallNotifications.consumeAction(
                 getReactApplicationContext(),
                 callId,
-                action,
                 recipientId,
+                action,
                 kind
         ));
     }

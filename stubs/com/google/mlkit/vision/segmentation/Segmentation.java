@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ML Kit's Segmentation entry point (selfie segmentation is not served here).
+ */
+package com.google.mlkit.vision.segmentation;
+
+import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions;
+
+public class Segmentation {
+  private Segmentation() {}
+
+  public static Segmenter getClient(SelfieSegmenterOptions options) {
+    return new Segmenter();
+  }
+}
