@@ -129,8 +129,8 @@ public final class WawuhTestSupport {
   }
 
   /**
-   * A grey backdrop with a skin-coloured oval face of radii rx and ry at (cx, cy), drawn in the
-   * raw frame.
+   * A striped grey backdrop with a skin-coloured oval face of radii rx and ry at (cx, cy), with two
+   * dark eyes where a face's eyes sit.
    */
   public static VideoFrame face(int width, int height, float cx, float cy, float rx, float ry) {
     byte[] y = new byte[width * height];
@@ -141,15 +141,27 @@ public final class WawuhTestSupport {
         float dx = (column - cx) / rx;
         float dy = (row - cy) / ry;
         boolean skin = dx * dx + dy * dy <= 1f;
-        y[row * width + column] = (byte) (skin ? 170 : 90);
+        float eyeX = Math.abs(column - cx) - .34f * rx;
+        float eyeY = row - (cy - .16f * ry);
+        boolean eye = eyeX * eyeX + eyeY * eyeY <= 36f;
+        y[row * width + column] = (byte) (eye ? 40 : skin ? 170 : column / 8 % 2 == 0 ? 70 : 110);
         if (row % 2 == 0 && column % 2 == 0) {
           int chroma = row / 2 * ((width + 1) / 2) + column / 2;
-          u[chroma] = (byte) (skin ? 108 : 128);
-          v[chroma] = (byte) (skin ? 152 : 128);
+          u[chroma] = (byte) (skin && !eye ? 108 : 128);
+          v[chroma] = (byte) (skin && !eye ? 152 : 128);
         }
       }
     }
     return frame(y, u, v, width, height, 0);
+  }
+
+  /** Mean absolute luma difference of two frames over the box [x0, x1) x [y0, y1). */
+  public static double difference(VideoFrame a, VideoFrame b, int x0, int y0, int x1, int y1) {
+    long sum = 0;
+    for (int y = y0; y < y1; y++) {
+      for (int x = x0; x < x1; x++) sum += Math.abs(luma(a, x, y) - luma(b, x, y));
+    }
+    return sum / (double) ((x1 - x0) * (y1 - y0));
   }
 
   /**
