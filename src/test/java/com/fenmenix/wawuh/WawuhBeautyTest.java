@@ -96,6 +96,37 @@ public class WawuhBeautyTest {
     assertTrue(WawuhTestSupport.difference(face, out, 150, 35, 170, 50) > 30);
     assertTrue(WawuhTestSupport.difference(face, out, 150, 142, 170, 147) > 30);
     assertEquals(0, WawuhTestSupport.difference(face, out, 0, 180, 60, 240), 0);
+
+    // Turned a quarter, the head points left in the raw frame, and so does the crown.
+    VideoFrame lying = WawuhTestSupport.face(320, 240, 160, 120, 65, 50);
+    VideoFrame turned = new VideoFrame(lying.getBuffer(), 90, 0L);
+    out = WawuhTestSupport.run(ProcessorProvider.getProcessor("wawuh-fx"), turned, 10);
+    assertTrue(WawuhTestSupport.difference(lying, out, 75, 110, 90, 130) > 30);
+    assertEquals(0, WawuhTestSupport.difference(lying, out, 150, 35, 170, 50), 0);
+  }
+
+  @Test
+  public void personMaskFollowsTheFaceUntilTheRotationChanges() throws Exception {
+    WawuhSegmenter.Session session = new WawuhSegmenter.Session();
+    byte[] y = new byte[320 * 240];
+    byte[] u = new byte[160 * 120];
+    byte[] v = new byte[160 * 120];
+    face.getBuffer().toI420().getDataY().get(y);
+    face.getBuffer().toI420().getDataU().get(u);
+    face.getBuffer().toI420().getDataV().get(v);
+    assertNull(WawuhSegmenter.track(y, u, v, 320, 240, 0, .5f, .5f, session));
+    WawuhSegmenter.Mask mask = null;
+    for (int i = 0; i < 20 && mask == null; i++) {
+      Thread.sleep(20);
+      mask = WawuhSegmenter.track(y, u, v, 320, 240, 0, .6f, .45f, session);
+    }
+    assertNotNull(mask);
+    assertEquals(.1f, mask.offsetX, 1e-6f);
+    assertEquals(-.05f, mask.offsetY, 1e-6f);
+    assertEquals(255, mask.data[120 * 320 + 160] & 0xff);
+    assertEquals(0, mask.data[10 * 320 + 10]);
+    assertEquals(0f, WawuhSegmenter.track(y, u, v, 320, 240, 0, Float.NaN, .45f, session).offsetX, 0f);
+    assertNull(WawuhSegmenter.track(y, u, v, 320, 240, 90, .5f, .5f, session));
   }
 
   @Test
