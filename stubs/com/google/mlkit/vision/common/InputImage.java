@@ -26,9 +26,6 @@ public class InputImage {
 
   public static InputImage fromByteArray(
       byte[] bytes, int width, int height, int rotationDegrees, int format) {
-    if (format != IMAGE_FORMAT_NV21 || bytes.length < width * height * 3 / 2) {
-      throw new IllegalArgumentException("Only whole NV21 images are supported");
-    }
     return new InputImage(ByteBuffer.wrap(bytes), width, height, rotationDegrees, format);
   }
 
