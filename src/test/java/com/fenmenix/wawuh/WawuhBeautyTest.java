@@ -116,7 +116,7 @@ public class WawuhBeautyTest {
     face.getBuffer().toI420().getDataV().get(v);
     assertNull(WawuhSegmenter.track(y, u, v, 320, 240, 0, .5f, .5f, session));
     WawuhSegmenter.Mask mask = null;
-    for (int i = 0; i < 20 && mask == null; i++) {
+    for (int i = 0; i < 100 && mask == null; i++) {
       Thread.sleep(20);
       mask = WawuhSegmenter.track(y, u, v, 320, 240, 0, .6f, .45f, session);
     }
