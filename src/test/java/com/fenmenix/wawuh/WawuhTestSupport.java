@@ -157,9 +157,16 @@ public final class WawuhTestSupport {
 
   /** Mean absolute luma difference of two frames over the box [x0, x1) x [y0, y1). */
   public static double difference(VideoFrame a, VideoFrame b, int x0, int y0, int x1, int y1) {
+    VideoFrame.I420Buffer first = a.getBuffer().toI420();
+    VideoFrame.I420Buffer second = b.getBuffer().toI420();
+    ByteBuffer firstY = first.getDataY();
+    ByteBuffer secondY = second.getDataY();
     long sum = 0;
     for (int y = y0; y < y1; y++) {
-      for (int x = x0; x < x1; x++) sum += Math.abs(luma(a, x, y) - luma(b, x, y));
+      for (int x = x0; x < x1; x++) {
+        sum += Math.abs((firstY.get(y * first.getStrideY() + x) & 0xff)
+            - (secondY.get(y * second.getStrideY() + x) & 0xff));
+      }
     }
     return sum / (double) ((x1 - x0) * (y1 - y0));
   }
@@ -177,11 +184,5 @@ public final class WawuhTestSupport {
       Thread.sleep(20);
     }
     return out;
-  }
-
-  public static int luma(VideoFrame frame, int x, int y) {
-    VideoFrame.I420Buffer buffer = frame.getBuffer().toI420();
-    ByteBuffer plane = buffer.getDataY();
-    return plane.get(y * buffer.getStrideY() + x) & 0xff;
   }
 }
