@@ -57,7 +57,10 @@ public final class WawuhStickers {
             float[] places;
             switch ((int) sticker[1]) {
                 case EYES:
-                    places = new float[] {(a[0] + a[2]) / 2, (a[1] + a[3]) / 2};
+                    places = new float[] {
+                        (a[WawuhFaceRegions.ANCHOR_EYE_LEFT] + a[WawuhFaceRegions.ANCHOR_EYE_RIGHT]) / 2,
+                        (a[WawuhFaceRegions.ANCHOR_EYE_LEFT + 1] + a[WawuhFaceRegions.ANCHOR_EYE_RIGHT + 1]) / 2
+                    };
                     break;
                 case TOP:
                     places = new float[] {a[WawuhFaceRegions.ANCHOR_TOP], a[WawuhFaceRegions.ANCHOR_TOP + 1]};
