@@ -7,6 +7,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.net.Uri;
 
 import com.facebook.react.bridge.BaseJavaModule;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -30,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.webrtc.VideoFrame;
 
 /**
@@ -43,6 +45,11 @@ public class WawuhExample {
 
   @Test
   public void run() throws Exception {
+    // A phone has a built-in earpiece and speaker to route call audio to.
+    AudioManager audio = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class);
+    shadowOf(audio).setAvailableCommunicationDevices(Arrays.asList(
+        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_EARPIECE).build(),
+        AudioDeviceInfoBuilder.newBuilder().setType(AudioDeviceInfo.TYPE_BUILTIN_SPEAKER).build()));
     for (String line : Files.readAllLines(new File(System.getProperty("script")).toPath())) {
       if (line.isBlank() || line.startsWith("#")) continue;
       System.out.println("> " + line);
@@ -58,6 +65,7 @@ public class WawuhExample {
         case "push": push(arguments); break;
         case "notifications": notifications(); break;
         case "audio": audio(); break;
+        case "tap": tap(arguments[0], arguments[1]); break;
         case "frame": frame(arguments); break;
         default: call(words[0], arguments);
       }
@@ -133,6 +141,27 @@ public class WawuhExample {
         if (intent != null) System.out.println("    " + shadowOf(intent).getSavedIntent().getData());
       }
     }
+  }
+
+  /**
+   * tap <callId> <accept|decline>: the tap on that button of the call's notification opens the
+   * launch activity with the intent's URI, and the JavaScript side hands its values to
+   * consumeAction.
+   */
+  private void tap(String callId, String action) throws Exception {
+    NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+    for (Notification notification : shadowOf(manager).getAllNotifications()) {
+      PendingIntent intent = notification.extras.getParcelable(action.equals("accept")
+          ? Notification.EXTRA_ANSWER_INTENT : Notification.EXTRA_DECLINE_INTENT, PendingIntent.class);
+      if (intent == null) continue;
+      Uri uri = shadowOf(intent).getSavedIntent().getData();
+      if (!callId.equals(uri.getQueryParameter("callId"))) continue;
+      System.out.println("opens " + uri);
+      call("WawuhIncomingCalls.consumeAction", new String[] {uri.getQueryParameter("callId"),
+          uri.getQueryParameter("action"), uri.getQueryParameter("recipientId"), uri.getQueryParameter("nonce")});
+      return;
+    }
+    System.out.println("no notification for " + callId);
   }
 
   private static void audio() {
