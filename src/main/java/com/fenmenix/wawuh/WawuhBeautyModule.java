@@ -25,12 +25,12 @@ final class WawuhBeautyModule extends ReactContextBaseJavaModule {
 
   @ReactMethod
   public void configure(
-      String selfieStyle,
-      String callStyle,
-      String selfieEffect,
-      String callEffect) {
+      String look,
+      String accessory,
+      String background,
+      String fun) {
     // Static call, so settings are shared by every processor in the process.
-    WawuhEffects.configure(selfieStyle, callStyle, selfieEffect, callEffect);
+    WawuhEffects.configure(look, accessory, background, fun);
   }
 
   @ReactMethod

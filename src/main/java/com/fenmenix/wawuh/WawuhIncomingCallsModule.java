@@ -76,7 +76,7 @@ class WawuhIncomingCallsModule extends ReactContextBaseJavaModule {
             String callId,
             String action,
             String recipientId,
-            String kind,
+            String nonce,
             Promise promise
     ) {
         // Resolves with consumeAction's return value unchanged.
@@ -85,7 +85,7 @@ class WawuhIncomingCallsModule extends ReactContextBaseJavaModule {
                 callId,
                 recipientId,
                 action,
-                kind
+                nonce
         ));
     }
 }
