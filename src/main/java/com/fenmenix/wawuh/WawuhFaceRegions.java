@@ -348,9 +348,9 @@ public final class WawuhFaceRegions {
 
     public static final class Builder {
         /**
-         * Indexed by the layer constants FACE..SKIN_EXTRA, so the length must stay SKIN_EXTRA + 1.
+         * Indexed by the layer constants FACE..SKIN_EXTRA.
          */
-        private final List<float[]>[] polygons = new List[10];
+        private final List<float[]>[] polygons = new List[SKIN_EXTRA + 1];
         private float[] anchors;
         private float[] forehead;
 
@@ -387,7 +387,7 @@ public final class WawuhFaceRegions {
             if (width < 1 || height < 1 || width > 192 || height > 192) {
                 throw new IllegalArgumentException("Mask size");
             }
-            byte[][] output = new byte[10][width * height];
+            byte[][] output = new byte[SKIN_EXTRA + 1][width * height];
             for (int layer = 0; layer < output.length; layer++) {
                 for (float[] polygon : polygons[layer]) {
                     // Starting at 1 and 0 caps left and top at 1 and floors right and bottom at 0,

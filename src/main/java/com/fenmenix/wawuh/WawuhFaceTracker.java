@@ -425,8 +425,8 @@ public final class WawuhFaceTracker {
         if (!first.isEmpty() && !second.isEmpty()) {
             final PointF tail = first.get(first.size() - 1);
             final boolean reverse =
-                distance(tail, second.get(0)) >
-                distance(tail, second.get(second.size() - 1));
+                distanceSquared(tail, second.get(0)) >
+                distanceSquared(tail, second.get(second.size() - 1));
             for (int index = 0; index < second.size(); index++) {
                 joined.add(second.get(
                     reverse ? second.size() - 1 - index : index
@@ -439,7 +439,7 @@ public final class WawuhFaceTracker {
     /**
      * Returns the squared distance, which is enough for comparing and avoids a square root.
      */
-    private static float distance(PointF first, PointF second) {
+    private static float distanceSquared(PointF first, PointF second) {
         return (first.x - second.x) * (first.x - second.x) +
             (first.y - second.y) * (first.y - second.y);
     }
@@ -527,7 +527,7 @@ public final class WawuhFaceTracker {
         }
         polygon(
             regions,
-            4,
+            WawuhFaceRegions.LASH,
             outline,
             analysisWidth,
             analysisHeight,
@@ -540,7 +540,7 @@ public final class WawuhFaceTracker {
         int analysisWidth,
         int analysisHeight,
         int rotation,
-        long analysisId
+        long submitted
     ) {
         // Fewer than 12 outline points returns null, which complete treats as no face.
         final List<PointF> faceOutline = points(face, FaceContour.FACE);
@@ -556,7 +556,7 @@ public final class WawuhFaceTracker {
             new WawuhFaceRegions.Builder();
         polygon(
             regions,
-            0,
+            WawuhFaceRegions.FACE,
             faceOutline,
             rotatedWidth,
             rotatedHeight,
@@ -580,7 +580,7 @@ public final class WawuhFaceTracker {
         // and 80% of its height.
         polygon(
             regions,
-            8,
+            WawuhFaceRegions.HAIR,
             ellipse(
                 new PointF(centerX, minY + height * 0.20f),
                 width * 0.74f,
@@ -609,7 +609,7 @@ public final class WawuhFaceTracker {
         }
         polygon(
             regions,
-            9,
+            WawuhFaceRegions.SKIN_EXTRA,
             refined,
             rotatedWidth,
             rotatedHeight,
@@ -623,7 +623,7 @@ public final class WawuhFaceTracker {
             final List<PointF> eye = points(face, contour);
             polygon(
                 regions,
-                1,
+                WawuhFaceRegions.EYE,
                 eye,
                 rotatedWidth,
                 rotatedHeight,
@@ -640,7 +640,7 @@ public final class WawuhFaceTracker {
 
         polygon(
             regions,
-            2,
+            WawuhFaceRegions.BROW,
             join(
                 points(face, FaceContour.LEFT_EYEBROW_TOP),
                 points(face, FaceContour.LEFT_EYEBROW_BOTTOM)
@@ -651,7 +651,7 @@ public final class WawuhFaceTracker {
         );
         polygon(
             regions,
-            2,
+            WawuhFaceRegions.BROW,
             join(
                 points(face, FaceContour.RIGHT_EYEBROW_TOP),
                 points(face, FaceContour.RIGHT_EYEBROW_BOTTOM)
@@ -727,7 +727,7 @@ public final class WawuhFaceTracker {
 
         polygon(
             regions,
-            3,
+            WawuhFaceRegions.LIP,
             join(
                 points(face, FaceContour.UPPER_LIP_TOP),
                 points(face, FaceContour.UPPER_LIP_BOTTOM)
@@ -738,7 +738,7 @@ public final class WawuhFaceTracker {
         );
         polygon(
             regions,
-            3,
+            WawuhFaceRegions.LIP,
             join(
                 points(face, FaceContour.LOWER_LIP_TOP),
                 points(face, FaceContour.LOWER_LIP_BOTTOM)
@@ -750,7 +750,7 @@ public final class WawuhFaceTracker {
 
         // Sizes below are fractions of the bounding box width, which is in the same pixel space as
         // the contours.
-        final float displaySize = face.getBoundingBox().width();
+        final float boxWidth = face.getBoundingBox().width();
         for (int contour : new int[] {
                 FaceContour.LEFT_CHEEK,
                 FaceContour.RIGHT_CHEEK,
@@ -759,11 +759,11 @@ public final class WawuhFaceTracker {
             if (!cheek.isEmpty()) {
                 polygon(
                     regions,
-                    5,
+                    WawuhFaceRegions.BLUSH,
                     ellipse(
                         cheek.get(0),
-                        displaySize * 0.13f,
-                        displaySize * 0.08f
+                        boxWidth * 0.13f,
+                        boxWidth * 0.08f
                     ),
                     rotatedWidth,
                     rotatedHeight,
@@ -784,13 +784,13 @@ public final class WawuhFaceTracker {
                 (start.y + end.y) * 0.5f
             );
             final float length = Math.max(
-                displaySize * 0.08f,
+                boxWidth * 0.08f,
                 Math.abs(start.y - end.y) * 0.5f
             );
-            final float noseWidth = displaySize * 0.022f;
+            final float noseWidth = boxWidth * 0.022f;
             polygon(
                 regions,
-                6,
+                WawuhFaceRegions.HIGHLIGHT,
                 ellipse(centralNoseCenter, noseWidth, length),
                 rotatedWidth,
                 rotatedHeight,
@@ -799,13 +799,13 @@ public final class WawuhFaceTracker {
             for (int side : new int[] {-1, 1}) {
                 polygon(
                     regions,
-                    7,
+                    WawuhFaceRegions.SHADE,
                     ellipse(
                         new PointF(
-                            centralNoseCenter.x + side * displaySize * 0.045f,
+                            centralNoseCenter.x + side * boxWidth * 0.045f,
                             centralNoseCenter.y
                         ),
-                        displaySize * 0.016f,
+                        boxWidth * 0.016f,
                         length * 0.85f
                     ),
                     rotatedWidth,
@@ -877,14 +877,13 @@ public final class WawuhFaceTracker {
             regions.anchors(raw);
         }
 
-        // The built size scales the longer side to 192, e.g. 480x270 gives 192x108. analysisId is
-        // the submit time.
+        // The built size scales the longer side to 192, e.g. 480x270 gives 192x108.
         final float scale =
             192f / Math.max(analysisWidth, analysisHeight);
         return regions.build(
             Math.max(1, Math.round(analysisWidth * scale)),
             Math.max(1, Math.round(analysisHeight * scale)),
-            analysisId,
+            submitted,
             rotation
         );
     }
