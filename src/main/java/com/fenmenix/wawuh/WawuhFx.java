@@ -94,8 +94,8 @@ public final class WawuhFx {
                 int uSum = 0;
                 int vSum = 0;
                 for (int dy = 0; dy < 2; dy++)
-                    for (int ux = 0; ux < 2; ux++) {
-                        int sx = ex * 2 + ux;
+                    for (int dx = 0; dx < 2; dx++) {
+                        int sx = ex * 2 + dx;
                         int localX = sx - ox;
                         int sy = ey * 2 + dy;
                         int localY = sy - oy;
@@ -148,19 +148,19 @@ public final class WawuhFx {
      * blue.
      */
     private static int[] scene(String kind, float nx, float ny, float[][] stars) {
-        int yy, uu, vv;
+        int red, green, blue;
         switch (kind) {
             case "senja":
                 if (ny < .55f) {
                     float g = ny / .55f;
-                    yy = mix(255, 255, g);
-                    uu = mix(150, 96, g);
-                    vv = mix(92, 122, g);
+                    red = mix(255, 255, g);
+                    green = mix(150, 96, g);
+                    blue = mix(92, 122, g);
                 } else {
                     float g = (ny - .55f) / .45f;
-                    yy = mix(255, 70, g);
-                    uu = mix(96, 34, g);
-                    vv = mix(122, 96, g);
+                    red = mix(255, 70, g);
+                    green = mix(96, 34, g);
+                    blue = mix(122, 96, g);
                 }
                 float dx = nx - .5f;
                 float dy = ny - .52f;
@@ -169,39 +169,39 @@ public final class WawuhFx {
                 // to 0 at 0.2.
                 if (d < .2f) {
                     float b = Math.min(1, (.2f - d) / .05f);
-                    yy = mix(yy, 255, b);
-                    uu = mix(uu, 214, b);
-                    vv = mix(vv, 150, b);
+                    red = mix(red, 255, b);
+                    green = mix(green, 214, b);
+                    blue = mix(blue, 150, b);
                 }
                 break;
             case "pantai":
                 if (ny < .5f) {
                     float g = ny / .5f;
-                    yy = mix(96, 200, g);
-                    uu = mix(178, 232, g);
-                    vv = mix(250, 255, g);
+                    red = mix(96, 200, g);
+                    green = mix(178, 232, g);
+                    blue = mix(250, 255, g);
                 } else if (ny < .72f) {
                     float g = (ny - .5f) / .22f;
-                    yy = mix(30, 80, g);
-                    uu = mix(140, 190, g);
-                    vv = mix(200, 210, g);
+                    red = mix(30, 80, g);
+                    green = mix(140, 190, g);
+                    blue = mix(200, 210, g);
                 } else {
                     float g = (ny - .72f) / .28f;
-                    yy = mix(240, 222, g);
-                    uu = mix(220, 190, g);
-                    vv = mix(170, 140, g);
+                    red = mix(240, 222, g);
+                    green = mix(220, 190, g);
+                    blue = mix(170, 140, g);
                 }
                 break;
             case "neon":
                 float g = Math.max(0, Math.min(1, (nx + ny) * .5f));
-                yy = mix(70, 230, g);
-                uu = mix(14, 40, g);
-                vv = mix(120, 170, g);
+                red = mix(70, 230, g);
+                green = mix(14, 40, g);
+                blue = mix(120, 170, g);
                 break;
             default:
-                yy = mix(12, 46, ny);
-                uu = mix(18, 20, ny);
-                vv = mix(52, 78, ny);
+                red = mix(12, 46, ny);
+                green = mix(18, 20, ny);
+                blue = mix(52, 78, ny);
         }
         // Each star is {x, y, radius, red, green, blue}. It tints by at most 55%, reached within
         // 65% of its radius.
@@ -212,12 +212,12 @@ public final class WawuhFx {
                 float d = (float) Math.sqrt(dx * dx + dy * dy);
                 if (d < star[2]) {
                     float b = Math.min(1f, (star[2] - d) / (star[2] * .35f)) * .55f;
-                    yy = mix(yy, (int) star[3], b);
-                    uu = mix(uu, (int) star[4], b);
-                    vv = mix(vv, (int) star[5], b);
+                    red = mix(red, (int) star[3], b);
+                    green = mix(green, (int) star[4], b);
+                    blue = mix(blue, (int) star[5], b);
                 }
             }
-        return new int[]{yy, uu, vv};
+        return new int[]{red, green, blue};
     }
     /**
      * Holds one rendered scene in y, u and v, identified by key, plus the quarter-size planes used
@@ -268,8 +268,8 @@ public final class WawuhFx {
         for (int y = 0; y < height; y++)
             for (int x = 0; x < width; x++) {
                 float[] point = WawuhFaceRegions.rawPoint((x + .5f) / width, (y + .5f) / height, sourceRotation);
-                int[] yuv = scene(kind, point[0], point[1], stars);
-                int[] value = yuv(yuv[0], yuv[1], yuv[2]);
+                int[] rgb = scene(kind, point[0], point[1], stars);
+                int[] value = yuv(rgb[0], rgb[1], rgb[2]);
                 cache.y[y * width + x] = (byte) clamp(value[0]);
                 // Chroma takes the top-left pixel of each 2x2 block rather than an average.
                 if ((y & 1) == 0 && (x & 1) == 0) {
@@ -288,29 +288,29 @@ public final class WawuhFx {
         for (int pass = 0; pass < 2; pass++) {
             for (int y = 0; y < height; y++) {
                 int sum = 0;
-                // left is the last index added and added is the first index still inside the
+                // right is the last index added and left is the first index still inside the
                 // window. The divisor is the current window length, so edge pixels average fewer
                 // samples instead of padding. With radius 3, an interior window holds 7 pixels.
-                int left = -1;
-                int added = 0;
+                int right = -1;
+                int left = 0;
                 for (int x = 0; x < width; x++) {
                     int newRight = Math.min(width - 1, x + radius);
-                    while (left < newRight) sum += source[y * width + (++left)] & 255;
+                    while (right < newRight) sum += source[y * width + (++right)] & 255;
                     int oldLeft = Math.max(0, x - radius);
-                    while (added < oldLeft) sum -= source[y * width + (added++)] & 255;
-                    scratch[y * width + x] = (byte) (sum / (left - added + 1));
+                    while (left < oldLeft) sum -= source[y * width + (left++)] & 255;
+                    scratch[y * width + x] = (byte) (sum / (right - left + 1));
                 }
             }
             for (int x = 0; x < width; x++) {
                 int sum = 0;
-                int top = -1;
-                int added = 0;
+                int bottom = -1;
+                int top = 0;
                 for (int y = 0; y < height; y++) {
                     int newBottom = Math.min(height - 1, y + radius);
-                    while (top < newBottom) sum += scratch[(++top) * width + x] & 255;
+                    while (bottom < newBottom) sum += scratch[(++bottom) * width + x] & 255;
                     int oldTop = Math.max(0, y - radius);
-                    while (added < oldTop) sum -= scratch[(added++) * width + x] & 255;
-                    source[y * width + x] = (byte) (sum / (top - added + 1));
+                    while (top < oldTop) sum -= scratch[(top++) * width + x] & 255;
+                    source[y * width + x] = (byte) (sum / (bottom - top + 1));
                 }
             }
         }
@@ -412,10 +412,10 @@ public final class WawuhFx {
                         (alpha[y0 * aw + x1] & 255) * fx;
                 float bottom = (alpha[y1 * aw + x0] & 255) * (1 - fx) +
                         (alpha[y1 * aw + x1] & 255) * fx;
-                // A mask value of 255 means person; personAlpha is the background's weight. Mask 0
-                // at strength 1 gives 256, all background. Mask 255 gives 0, which is skipped.
-                int personAlpha = Math.round((255 - (top * (1 - fy) + bottom * fy)) * maximum / 255);
-                if (personAlpha <= 0) continue;
+                // A mask value of 255 means person. Mask 0 at strength 1 gives a backgroundAlpha of
+                // 256, all background. Mask 255 gives 0, which is skipped.
+                int backgroundAlpha = Math.round((255 - (top * (1 - fy) + bottom * fy)) * maximum / 255);
+                if (backgroundAlpha <= 0) continue;
                 int chromaIndex = py * cw + px;
                 int backgroundU;
                 int backgroundV;
@@ -431,11 +431,11 @@ public final class WawuhFx {
                     backgroundU = cache.u[chromaIndex] & 255;
                     backgroundV = cache.v[chromaIndex] & 255;
                 }
-                int inverse = 256 - personAlpha;
+                int inverse = 256 - backgroundAlpha;
                 u[chromaIndex] = (byte) clamp(((u[chromaIndex] & 255) * inverse +
-                        backgroundU * personAlpha + 128) >> 8);
+                        backgroundU * backgroundAlpha + 128) >> 8);
                 v[chromaIndex] = (byte) clamp(((v[chromaIndex] & 255) * inverse +
-                        backgroundV * personAlpha + 128) >> 8);
+                        backgroundV * backgroundAlpha + 128) >> 8);
                 for (int dy = 0; dy < 2; dy++)
                     for (int dx = 0; dx < 2; dx++) {
                         int lx = px * 2 + dx;
@@ -452,7 +452,7 @@ public final class WawuhFx {
                         else if (plain) backgroundY = 8 + personY * 45 / 100;
                         else backgroundY = cache.y[lumaIndex] & 255;
                         y[lumaIndex] = (byte) clamp((personY * inverse +
-                                backgroundY * personAlpha + 128) >> 8);
+                                backgroundY * backgroundAlpha + 128) >> 8);
                     }
             }
     }
