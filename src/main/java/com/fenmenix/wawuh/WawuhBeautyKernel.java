@@ -194,9 +194,9 @@ public final class WawuhBeautyKernel {
       // stay fixed. With gain 12, 127 maps to 139.
       table[i] = clamp(Math.round(i + gain * i * (255 - i) / 16256.0f));
     }
-    int[] lumaSum = workspace.luma;
-    int[] lumaSq = workspace.sq;
-    int[] lumaCount = workspace.cnt;
+    int[] lumaSum = workspace.lumaSums;
+    int[] lumaSq = workspace.lumaSquares;
+    int[] lumaCount = workspace.lumaCounts;
     for (int j = 0; j < high; j++) {
       for (int i = 0; i < wide; i++) {
         int yy = (ccy + j) * 2;
@@ -221,9 +221,9 @@ public final class WawuhBeautyKernel {
       }
     }
     int radius = Math.max(2, Math.min(5, (bandY + 1) / 2));
-    int[] columnSum = workspace.columns;
-    int[] columnSq = workspace.squares;
-    int[] columnCount = workspace.number;
+    int[] columnSum = workspace.columnSums;
+    int[] columnSq = workspace.columnSquares;
+    int[] columnCount = workspace.columnCounts;
     Arrays.fill(columnSum, 0, wide, 0);
     Arrays.fill(columnSq, 0, wide, 0);
     Arrays.fill(columnCount, 0, wide, 0);
@@ -303,7 +303,7 @@ public final class WawuhBeautyKernel {
             }
             float local = mean + (original - mean) * tex;
             int smooth = local <= 0 ? 0 : local >= 255 ? 255 : (int) (local + 0.5f);
-            smooth = original + (table[smooth] - original);
+            smooth = table[smooth];
             // amountY·strength is at most 256·256, so the pixel moves that fraction of 65536
             // toward smooth, rounded. The result stays between original and smooth.
             y[index] = (byte) (original + ((smooth - original) * amountY * strength + 32768 >> 16));
@@ -368,9 +368,9 @@ public final class WawuhBeautyKernel {
           float outV = originalV;
           if (w > 0) {
             float pixelAmount = w * strength / 65536.0f;
-            float average = right - left + 1;
-            float avgU = cu * INVERSE[(int) (count * average)];
-            float avgV = cv * INVERSE[(int) (count * average)];
+            float span = right - left + 1;
+            float avgU = cu * INVERSE[(int) (count * span)];
+            float avgV = cv * INVERSE[(int) (count * span)];
             outU += ((avgU - outU) * style.even + style.cbShift) * pixelAmount;
             outV += ((avgV - outV) * style.even + style.crShift) * pixelAmount;
           }
@@ -396,13 +396,13 @@ public final class WawuhBeautyKernel {
     // Rebuilds the mask sampler at luma resolution over the padded face box. The chroma pass above
     // must finish first, because any and sample read whichever grid map built last.
     workspace.map(regions, width, height, startX, startY, endX, endY);
-    int[] tone2 = workspace.local;
+    int[] localMean = workspace.localMeans;
     Arrays.fill(columnSum, 0, wide, 0);
     Arrays.fill(columnCount, 0, wide, 0);
     top = 0;
     bottom = -1;
-    // tone2 is the mean luma of a 9×9 chroma-cell window. lumaSum and lumaCount were filled before
-    // the smoothing pass wrote y, so it reflects the unsmoothed frame.
+    // localMean is the mean luma of a 9×9 chroma-cell window. lumaSum and lumaCount were filled
+    // before the smoothing pass wrote y, so it reflects the unsmoothed frame.
     for (int j = 0; j < high; j++) {
       while (bottom < Math.min(high - 1, j + 4)) {
         bottom++;
@@ -434,7 +434,7 @@ public final class WawuhBeautyKernel {
           count -= columnCount[left];
           left++;
         }
-        tone2[j * wide + i] = sum / Math.max(1, count);
+        localMean[j * wide + i] = sum / Math.max(1, count);
       }
     }
     for (int fy = 0; fy < endY - startY; fy++) {
@@ -456,7 +456,7 @@ public final class WawuhBeautyKernel {
         float edge = mouth * style.lipDepth / 255.0f;
         if (brow != 0 || eye != 0) {
           int cx = ((startX + fx) >> 1) - ccx;
-          int contrast = tone2[row + cx] - (int) value - 5;
+          int contrast = localMean[row + cx] - (int) value - 5;
           // Brows and lashes darken only where the pixel is more than 5 below the local mean. Full
           // strength starts at a margin of about 19; a margin of 10 gives 140/256.
           int allowed = ramp(contrast, 14);
@@ -508,14 +508,14 @@ public final class WawuhBeautyKernel {
         }
         int surfaceSum = 0;
         int surfaceCount = 0;
-        int yy = (startX + i) * 2;
-        int yz = (startY + j) * 2;
+        int xx = (startX + i) * 2;
+        int yy = (startY + j) * 2;
         for (int yu = 0; yu < 2; yu++) {
-          if (yz + yu >= height) {
+          if (yy + yu >= height) {
             break;
           }
-          for (int xu = 0; xu < 2 && yy + xu < width; xu++) {
-            int index = (yz + yu) * width + yy + xu;
+          for (int xu = 0; xu < 2 && xx + xu < width; xu++) {
+            int index = (yy + yu) * width + xx + xu;
             int original = y[index] & 0xff;
             int strand = HAIR_LIGHT[original];
             // Both factors are out of 256 and weight is out of 1024, so >> 18 with 131072 for
@@ -642,16 +642,16 @@ public final class WawuhBeautyKernel {
    * must write a region before reading it.
    */
   private static final class Workspace {
-    int[] luma = new int[0];
+    int[] lumaSums = new int[0];
     int[] weight = new int[0];
     int[] cu = new int[0];
     int[] cv = new int[0];
-    int[] columns = new int[0];
-    int[] squares = new int[0];
-    int[] number = new int[0];
-    int[] sq = new int[0];
-    int[] cnt = new int[0];
-    int[] local = new int[0];
+    int[] columnSums = new int[0];
+    int[] columnSquares = new int[0];
+    int[] columnCounts = new int[0];
+    int[] lumaSquares = new int[0];
+    int[] lumaCounts = new int[0];
+    int[] localMeans = new int[0];
     int[] x0 = new int[0];
     int[] x1 = new int[0];
     int[] wx = new int[0];
@@ -665,16 +665,16 @@ public final class WawuhBeautyKernel {
       return values.length < length ? new int[length] : values;
     }
     void prepare(int values, int columnCount) {
-      luma = ints(luma, values);
+      lumaSums = ints(lumaSums, values);
       weight = ints(weight, values);
       cu = ints(cu, values);
       cv = ints(cv, values);
-      sq = ints(sq, values);
-      cnt = ints(cnt, values);
-      local = ints(local, values);
-      columns = ints(columns, columnCount);
-      squares = ints(squares, columnCount);
-      number = ints(number, columnCount);
+      lumaSquares = ints(lumaSquares, values);
+      lumaCounts = ints(lumaCounts, values);
+      localMeans = ints(localMeans, values);
+      columnSums = ints(columnSums, columnCount);
+      columnSquares = ints(columnSquares, columnCount);
+      columnCounts = ints(columnCounts, columnCount);
     }
     /**
      * Precomputes bilinear taps from target pixel centres to mask cells, with weights out of 256
