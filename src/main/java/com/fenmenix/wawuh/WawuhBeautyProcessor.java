@@ -269,7 +269,7 @@ public final class WawuhBeautyProcessor implements VideoFrameProcessor {
 
   // Salin plane ke array rapat, padding stride di-skip.
   private static void read(
-      java.nio.ByteBuffer plane, int stride, byte[] out, int width, int height) {
+      ByteBuffer plane, int stride, byte[] out, int width, int height) {
     // The duplicate moves its own position, so the caller's buffer is untouched. The base keeps
     // any starting offset of the plane.
     var p = plane.duplicate();
@@ -281,7 +281,7 @@ public final class WawuhBeautyProcessor implements VideoFrameProcessor {
   }
 
   private static void write(
-      byte[] in, int width, int height, java.nio.ByteBuffer plane, int stride) {
+      byte[] in, int width, int height, ByteBuffer plane, int stride) {
     var p = plane.duplicate();
     int base = plane.position();
     for (int y = 0; y < height; y++) {

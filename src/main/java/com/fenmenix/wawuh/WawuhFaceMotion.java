@@ -79,14 +79,14 @@ public final class WawuhFaceMotion {
         if (activeRotation != rotation) return;
         sample(frame, width, height, current);
         // Sample central skin so hair, clothes and background do not dilute the offset sum.
-        final float width_ = right - left;
-        final float height_ = bottom - top;
+        final float faceWidth = right - left;
+        final float faceHeight = bottom - top;
         // Margins keep every shifted read, including the ±1 subpixel neighbours, inside the 160 x
         // 120 buffer.
-        final int x0 = Math.max(RANGE + 1, Math.round((left + width_ * .20f) * WIDTH));
-        final int x1 = Math.min(WIDTH - RANGE - 2, Math.round((right - width_ * .20f) * WIDTH));
-        final int y0 = Math.max(RANGE + 1, Math.round((top + height_ * .20f) * HEIGHT));
-        final int y1 = Math.min(HEIGHT - RANGE - 2, Math.round((bottom - height_ * .20f) * HEIGHT));
+        final int x0 = Math.max(RANGE + 1, Math.round((left + faceWidth * .20f) * WIDTH));
+        final int x1 = Math.min(WIDTH - RANGE - 2, Math.round((right - faceWidth * .20f) * WIDTH));
+        final int y0 = Math.max(RANGE + 1, Math.round((top + faceHeight * .20f) * HEIGHT));
+        final int y1 = Math.min(HEIGHT - RANGE - 2, Math.round((bottom - faceHeight * .20f) * HEIGHT));
         // Also ensures count > 0 for the bias division below.
         if (x1 - x0 < RANGE / 2 || y1 - y0 < RANGE / 2) return;
         // Patches over 2400 pixels read every second row and column.
@@ -141,8 +141,8 @@ public final class WawuhFaceMotion {
             refinedY += vertex(cost(bestX, bestY - 1, x0, y0, x1, y1, samples, bias), best,
                                cost(bestX, bestY + 1, x0, y0, x1, y1, samples, bias));
         // An 8 px shift gives 0.05 in x and about 0.0667 in y.
-        x = refinedX / (float)WIDTH;
-        y = refinedY / (float)HEIGHT;
+        x = refinedX / WIDTH;
+        y = refinedY / HEIGHT;
     }
 
     /**
