@@ -38,7 +38,7 @@ public final class WawuhBeautyPackage implements ReactPackage {
 
   @Override
   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
-    return Collections.<NativeModule>singletonList(new WawuhBeautyModule(reactContext));
+    return Collections.singletonList(new WawuhBeautyModule(reactContext));
   }
 
   @Override

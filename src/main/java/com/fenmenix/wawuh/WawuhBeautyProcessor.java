@@ -133,15 +133,17 @@ public final class WawuhBeautyProcessor implements VideoFrameProcessor {
         stage = "WARP";
         // Anchors hold the eye points as x,y pairs in the range 0..1. The bulge radius is 0.45 of
         // the eye distance, so eyes 100 px apart get a radius of 45 px.
-        float dx = (regions.anchors[2] - regions.anchors[0]) * width;
-        float dy = (regions.anchors[3] - regions.anchors[1]) * height;
-        float ew = (float) Math.sqrt(dx * dx + dy * dy) * 0.45f;
-        // 0 and 2 are the x indexes of the two eye pairs; the y value follows each at index + 1.
-        for (int eye : new int[] {0, 2}) {
+        float dx = (regions.anchors[WawuhFaceRegions.ANCHOR_EYE_RIGHT]
+            - regions.anchors[WawuhFaceRegions.ANCHOR_EYE_LEFT]) * width;
+        float dy = (regions.anchors[WawuhFaceRegions.ANCHOR_EYE_RIGHT + 1]
+            - regions.anchors[WawuhFaceRegions.ANCHOR_EYE_LEFT + 1]) * height;
+        float radius = (float) Math.sqrt(dx * dx + dy * dy) * 0.45f;
+        // Each eye's y value follows its x at index + 1.
+        for (int eye : new int[] {WawuhFaceRegions.ANCHOR_EYE_LEFT, WawuhFaceRegions.ANCHOR_EYE_RIGHT}) {
           float cx = regions.anchors[eye] * width;
           float cy = regions.anchors[eye + 1] * height;
           WawuhFx.bulge(
-              width, height, yPlane, uPlane, vPlane, cx, cy, ew, blend * 0.38f);
+              width, height, yPlane, uPlane, vPlane, cx, cy, radius, blend * 0.38f);
         }
         drawn = true;
       }
