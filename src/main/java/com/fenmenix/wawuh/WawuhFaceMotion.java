@@ -14,10 +14,10 @@ public final class WawuhFaceMotion {
     static final int HEIGHT = 120;
 
     static final int RANGE = 16;
-    // Rotation each buffer was sampled with; -1 when empty.
     private byte[] active = new byte[WIDTH * HEIGHT];
     private byte[] pending = new byte[WIDTH * HEIGHT];
     private final byte[] current = new byte[WIDTH * HEIGHT];
+    // Rotation each buffer was sampled with; -1 when empty.
     private int activeRotation = -1;
     private int pendingRotation = -1;
 
